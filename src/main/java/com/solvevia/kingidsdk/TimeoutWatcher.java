@@ -1,0 +1,26 @@
+package com.solvevia.kingidsdk;
+
+import android.app.Activity;
+
+public class TimeoutWatcher implements Runnable {
+    public final QuickLoginWebClient client;
+    
+    public TimeoutWatcher(QuickLoginWebClient client) {
+        this.client = client;
+    }
+
+    // Fails the login if the page is still loading after ten seconds.
+    @Override
+    public void run() {
+        KingIdQuickLoginActivity.setLoading(this.client.activity, true);
+        
+        try {
+            Thread.sleep(10000L);
+        } catch (InterruptedException e) {
+        }
+        
+        if (KingIdQuickLoginActivity.isLoading(this.client.activity)) {
+            ((Activity)this.client.activity).runOnUiThread(new TimeoutRunnable(this));
+        }
+    }
+}
