@@ -282,7 +282,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final void exchangeCodeAsync(String code, String redirectUrl) {
-        new Thread(new TokenExchangeTask(this, redirectUrl, code)).start();
+        new Thread(new TokenExchangeTask(this, code, redirectUrl)).start();
     }
 
     public final boolean isCookieSyncAvailable() {
@@ -294,7 +294,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void writeCookieSync(String cookie) {
         try {
-            String encrypted = CookieCrypto.encrypt(AppUtils.getAppKey(packages, getApplicationContext()), cookie);
+            String encrypted = CookieCrypto.encrypt(AppUtils.getDeviceId(packages, getApplicationContext()), cookie);
             if (!TextUtils.isEmpty(encrypted)) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("value", encrypted);
@@ -308,7 +308,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void insertCookieSync(String cookie) {
         try {
-            String encrypted = CookieCrypto.encrypt(AppUtils.getAppKey(packages, getApplicationContext()), cookie);
+            String encrypted = CookieCrypto.encrypt(AppUtils.getDeviceId(packages, getApplicationContext()), cookie);
             if (!TextUtils.isEmpty(encrypted)) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("value", encrypted);
@@ -349,7 +349,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         }
         AccessToken currentAccessToken = AccessToken.getCurrentAccessToken(this);
         KingIdController.Config config = KingIdController.shared().getConfig();
-        String appKey = AppUtils.getAppKey(packages, getApplicationContext());
+        String appKey = AppUtils.getDeviceId(packages, getApplicationContext());
         String accessToken = currentAccessToken.getAccessToken();
         String clientId = config.getClientId();
         String timestamp = String.valueOf(System.currentTimeMillis());

@@ -1,8 +1,8 @@
 package com.solvevia.kingidsdk;
 
-import sdk.internal.util.AppUtils;
-import sdk.internal.util.CookieCrypto;
-import sdk.internal.util.Logger;
+import sdk.core.util.AppUtils;
+import sdk.core.util.CookieCrypto;
+import sdk.core.util.Logger;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -273,6 +273,8 @@ public class KingIdController {
 
     public void logoutAsync(final OnKingIdResponse<String> callback) {
         clearCookies(getContext());
+        AccessToken.setAccessToken(config.getContext(), null);
+        AppUtils.clearSession(getContext());
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -1,8 +1,8 @@
 package com.solvevia.kingidsdk;
 
-import sdk.internal.util.AppUtils;
-import sdk.internal.util.Logger;
-import sdk.internal.util.TrustManagerProvider;
+import sdk.core.util.AppUtils;
+import sdk.core.util.Logger;
+import sdk.core.util.TrustManagerProvider;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

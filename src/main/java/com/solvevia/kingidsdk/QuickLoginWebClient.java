@@ -1,6 +1,6 @@
 package com.solvevia.kingidsdk;
 
-import sdk.internal.util.Logger;
+import sdk.core.util.Logger;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

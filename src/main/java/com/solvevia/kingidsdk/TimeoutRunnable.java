@@ -9,7 +9,7 @@ public class TimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.watcher.client.activity.loginCallback.onFailed(new KingIdException(502, this.watcher.client.activity.config.getContext2().getString(R.string.str_time_out)));
+        this.watcher.client.activity.loginCallback.onFailed(new KingIdException(502, this.watcher.client.activity.config.getContext().getString(R.string.str_time_out)));
         KingIdQuickLoginActivity.dismissProgress(this.watcher.client.activity);
         this.watcher.client.activity.finish();
     }

@@ -38,7 +38,7 @@ public class TokenExchangeTask implements Runnable {
             AccessToken accessToken = AccessToken.convertToObj(response);
             
             if (accessToken != null && !TextUtils.isEmpty(accessToken.getAccessToken())) {
-                AccessToken.setAccessToken(config.getContext2(), accessToken);
+                AccessToken.setAccessToken(config.getContext(), accessToken);
                 TokenSuccessRunnable runnable = new TokenSuccessRunnable(this, accessToken);
                 ((AppCompatActivity)this.activity).runOnUiThread(runnable);
             } else {
