@@ -2,6 +2,7 @@ package com.solvevia.kingidsdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
@@ -27,6 +28,8 @@ public abstract class KingIdTestBase {
     static final String CLIENT_ID = "family-app", SECRET = "app-secret";
 
     Application app;
+    /** The app's screen that starts the SDK. */
+    Activity host;
     KingIdController controller;
     Recorder callback = new Recorder();
     ActivityController<KingIdAuthenActivity> screen;
@@ -41,12 +44,13 @@ public abstract class KingIdTestBase {
         KingIdService.registerUser("1001", "alice", "pa55word", "Alice Nguyen", "0901234567");
         KingIdController.instance = null;
         KingIdController.authCode = null;
-        controller = KingIdController.initialized(app, CLIENT_ID, SECRET).setOnKingIdLoginCallback(callback);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = KingIdController.initialized(host, CLIENT_ID, SECRET).setOnKingIdLoginCallback(callback);
     }
 
     /** Starts the screen that the SDK asked for. */
     KingIdAuthenActivity openScreen() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = shadowOf(host).getNextStartedActivity();
         screen = Robolectric.buildActivity(KingIdAuthenActivity.class, intent).setup();
         return screen.get();
     }
