@@ -38,6 +38,7 @@ import com.solvevia.kingidsdk.entities.AccessToken;
 import com.solvevia.kingidsdk.entities.CookieSync;
 
 import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -226,7 +227,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         // Cookie
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             CookieManager.getInstance().acceptThirdPartyCookies(webView);
             CookieManager.getInstance().flush();
@@ -263,6 +264,9 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 } else {
                     i++;
                 }
+            }
+            for (int other = 0; other < SslError.SSL_MAX_ERROR; other++) {
+                if (other != SslError.SSL_UNTRUSTED && sslError.hasError(other)) throw new CertificateException("SSL error " + other);
             }
             sslErrorHandler.proceed();
         } catch (Exception e) {
@@ -321,8 +325,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final CookieSync queryCookieSync(String uri) {
-        try {
-            Cursor cursor = getContentResolver().query(Uri.parse(uri), (String[]) null, (String) null, (String[]) null, "id DESC LIMIT 1");
+        try (Cursor cursor = getContentResolver().query(Uri.parse(uri), (String[]) null, (String) null, (String[]) null, "id DESC LIMIT 1")) {
             if (cursor == null) {
                 return null;
             }
@@ -332,7 +335,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             CookieSync cookieSync = new CookieSync();
             cookieSync.setCookie(cursor.getString(cursor.getColumnIndex("value")));
             cookieSync.setCreateAt(cursor.getLong(cursor.getColumnIndex("create_at")));
-            cursor.close();
             return cookieSync;
         } catch (Exception ex) {
             return null;

@@ -302,7 +302,7 @@ public class KingIdController {
             }
             CookieManager cm = android.webkit.CookieManager.getInstance();
             String cookies = cm.getCookie(url);
-            if (TextUtils.isEmpty(cookies) && cookies == null) {
+            if (TextUtils.isEmpty(cookies)) {
                 KingIdController.Config.getExportCookieCallbackOf(config).onFailed(
                         new KingIdException(104, config.getContext().getString(R.string.str_err_export_cookie_empty)));
             } else {
@@ -390,7 +390,7 @@ public class KingIdController {
                 }
                 CookieManager cm = android.webkit.CookieManager.getInstance();
                 String encode = cookieSync.getCookie();
-                if (TextUtils.isEmpty(encode) && encode == null) {
+                if (TextUtils.isEmpty(encode)) {
                     KingIdController.Config.getImportCookieCallbackOf(config).
                             onFailed(new KingIdException(105, config.getContext().getString(R.string.str_err_cookie_is_empty)));
                 } else {
@@ -581,11 +581,7 @@ public class KingIdController {
         } else {
             configuration.locale = locale;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            getContext().createConfigurationContext(configuration);
-        } else {
-            resources.updateConfiguration(configuration, metrics);
-        }
+        resources.updateConfiguration(configuration, metrics);
         return this;
     }
 
@@ -630,7 +626,7 @@ public class KingIdController {
         }
         try {
             Intent intent = new Intent(config.getContext(), KingIdQuickLoginActivity.class);
-            if (!authCode.isEmpty()) {
+            if (!TextUtils.isEmpty(authCode)) {
                 String uri = KingIdAuthentication.quickLogin(AppUtils.getDeviceId(config.getPackageProviders(),config.getContext()),
                         getConfig().getClientId(), username, authCode, String.valueOf(System.currentTimeMillis()), config.isDebug2());
                 Logger.log(LOG_TAG, uri);
@@ -700,8 +696,7 @@ public class KingIdController {
     }
 
     public final CookieSync queryCookieSync(String packageName) {
-        try {
-            Cursor cursor = config.getContext().getContentResolver().query(Uri.parse(packageName), null, null, null, "id DESC LIMIT 1");
+        try (Cursor cursor = config.getContext().getContentResolver().query(Uri.parse(packageName), null, null, null, "id DESC LIMIT 1")) {
             if (cursor == null) {
                 return null;
             }
@@ -711,7 +706,6 @@ public class KingIdController {
             CookieSync cookieSync = new CookieSync();
             cookieSync.setCookie(cursor.getString(cursor.getColumnIndex("value")));
             cookieSync.setCreateAt(cursor.getLong(cursor.getColumnIndex("create_at")));
-            cursor.close();
             return cookieSync;
         } catch (Exception ex) {
         }

@@ -28,6 +28,7 @@ import com.solvevia.kingidsdk.entities.AccessToken;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -91,6 +92,7 @@ public class KingIdQuickLoginActivity extends Activity {
 		
         bindViews();
         loadConfig();
+        if (isFinishing()) return;
 		
         Intent intent = getIntent();
         
@@ -102,6 +104,7 @@ public class KingIdQuickLoginActivity extends Activity {
             }
 			
 			this.openUrl(uri);
+            if (isFinishing()) return;
             setupWebView();
             showProgressDialog();
 		} else if (loginCallback != null) {
@@ -181,6 +184,7 @@ public class KingIdQuickLoginActivity extends Activity {
                 loginCallback.onFailed(exception);
             }
             finish();
+            return;
         }
 		
         loginCallback = config.getLoginCallback();
@@ -202,7 +206,7 @@ public class KingIdQuickLoginActivity extends Activity {
         this.webView.getSettings().setUseWideViewPort(true);
         this.webView.getSettings().setCacheMode(1);
 		
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
             CookieManager.getInstance().acceptThirdPartyCookies(this.webView);
             CookieManager.getInstance().flush();
@@ -220,16 +224,17 @@ public class KingIdQuickLoginActivity extends Activity {
         if (oauthToken != null && !TextUtils.isEmpty(oauthToken)) {
             AccessToken accessToken = AccessToken.convertToObj(oauthToken);
             AccessToken.setAccessToken(this.getApplicationContext(), accessToken);
-            this.loginCallback.onSuccess(accessToken);
+            if (this.loginCallback != null) this.loginCallback.onSuccess(accessToken);
 
             return true;
         } else {
-            this.loginCallback.onFailed(new KingIdException(400, this.getString(R.string.str_can_not_get_token)));
+            if (this.loginCallback != null) this.loginCallback.onFailed(new KingIdException(400, this.getString(R.string.str_can_not_get_token)));
             return false;
         }
     }	
 	
-    // Checks the server certificate against the SDK's trust managers; on failure the page load is cancelled and the user is told why.
+    // Checks the server certificate against the SDK's trust managers, which settle an untrusted chain alone (a wrong host
+    // name or any other reported error stands); on failure the page load is cancelled and the user is told why.
     public final void showSslErrorDialog(WebView view, final SslErrorHandler handler, SslError error) {
         try {
             TrustManager[] trustManagers;
@@ -253,6 +258,9 @@ public class KingIdQuickLoginActivity extends Activity {
 
                     x509TrustManager.checkServerTrusted(new X509Certificate[]{x509Certificate}, "ECDH_RSA");
                 }
+            }
+            for (int other = 0; other < SslError.SSL_MAX_ERROR; other++) {
+                if (other != SslError.SSL_UNTRUSTED && error.hasError(other)) throw new CertificateException("SSL error " + other);
             }
 
             Logger.log("Certificate from " + error.getUrl() + " is trusted.");

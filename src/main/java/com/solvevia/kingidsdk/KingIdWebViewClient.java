@@ -81,6 +81,7 @@ public class KingIdWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.log("onPageFinished: " + error.getDescription());
         }

@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.http.SslError;
 import android.webkit.WebView;
 
 import com.solvevia.kingidsdk.entities.AccessToken;
 
 import kingid.stub.KingIdService;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -22,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSslErrorHandler;
+
+import sdk.core.util.TrustManagerProvider;
 
 /** Jobs 7, 8 and 12 on the quick sign-in page. */
 public class QuickLoginTest extends KingIdTestBase {
@@ -91,14 +99,27 @@ public class QuickLoginTest extends KingIdTestBase {
     }
 
     @Test
-    public void untrustedCertificateCancelsAndShowsTheDialog() throws Exception {
+    public void untrustedCertificateOrAnotherHostCancelsAndShowsTheDialog() throws Exception {
         signIn();
         controller.getArrayAccount();
         controller.quickLogin("1001", null);
-        ShadowSslErrorHandler handler = SignInTest.sslError(openQuickScreen().webView, SignInTest.untrusted());
+        WebView webView = openQuickScreen().webView;
+        ShadowSslErrorHandler handler = SignInTest.sslError(webView, SignInTest.untrusted(), SslError.SSL_UNTRUSTED);
         assertTrue(handler.wasCancelCalled());
         assertFalse(handler.wasProceedCalled());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        X509Certificate trusted = ((X509TrustManager) TrustManagerProvider.getTrustManagers()[0]).getAcceptedIssuers()[0];
+        handler = SignInTest.sslError(webView, trusted, SslError.SSL_IDMISMATCH);
+        assertTrue(handler.wasCancelCalled());
+        assertFalse(handler.wasProceedCalled());
+    }
+
+    @Test
+    public void quickScreenWithoutTheSdkSetUpFinishes() {
+        KingIdController.instance = null;
+        Intent intent = new Intent(app, KingIdQuickLoginActivity.class).putExtra("URI", "https://oauth.sso-service.example/");
+        assertTrue(Robolectric.buildActivity(KingIdQuickLoginActivity.class, intent).setup().get().isFinishing());
     }
 
     KingIdQuickLoginActivity openQuickScreen() {

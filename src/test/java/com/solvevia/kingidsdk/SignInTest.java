@@ -172,6 +172,7 @@ public class SignInTest extends KingIdTestBase {
         assertEquals("vi", page.getQueryParameter("lang"));
         assertEquals("router.sso-dev.example", page.getHost());
         assertEquals("vi", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Hủy", host.getString(android.R.string.cancel));
     }
 
     @Test
@@ -179,16 +180,21 @@ public class SignInTest extends KingIdTestBase {
         X509Certificate trusted = ((X509TrustManager) TrustManagerProvider.getTrustManagers()[0]).getAcceptedIssuers()[0];
         controller.login();
         WebView webView = openScreen().webView;
-        ShadowSslErrorHandler handler = sslError(webView, trusted);
+        ShadowSslErrorHandler handler = sslError(webView, trusted, SslError.SSL_UNTRUSTED);
         assertTrue(handler.wasProceedCalled());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        handler = sslError(webView, trusted, SslError.SSL_IDMISMATCH);
+        assertFalse(handler.wasProceedCalled());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Máy chủ không hợp lệ.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
     public void untrustedCertificateShowsTheDialog() throws Exception {
         controller.login();
         WebView webView = openScreen().webView;
-        ShadowSslErrorHandler handler = sslError(webView, untrusted());
+        ShadowSslErrorHandler handler = sslError(webView, untrusted(), SslError.SSL_UNTRUSTED);
         assertFalse(handler.wasProceedCalled());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Giấy chứng nhận không đáng tin cậy.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -202,10 +208,10 @@ public class SignInTest extends KingIdTestBase {
                 .generateCertificate(SignInTest.class.getResourceAsStream("/untrusted.pem"));
     }
 
-    /** The WebView meets a certificate error and asks the screen's client. */
-    static ShadowSslErrorHandler sslError(WebView webView, X509Certificate certificate) {
+    /** The WebView meets a certificate error of that kind and asks the screen's client. */
+    static ShadowSslErrorHandler sslError(WebView webView, X509Certificate certificate, int primaryError) {
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
-        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(certificate), pageUrl(webView));
+        SslError error = new SslError(primaryError, new SslCertificate(certificate), pageUrl(webView));
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, error);
         return shadowOf(handler);
     }
