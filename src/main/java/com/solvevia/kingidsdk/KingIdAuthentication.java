@@ -1,7 +1,7 @@
 package com.solvevia.kingidsdk;
 
 public class KingIdAuthentication {
-    public static native String login(String clientId, boolean debug, String username, boolean remember, String password, String clientSecret, String deviceId, String deviceName, String osName, String osVersion, String appVersion);
+    public static native String login(String clientId, boolean disableAuthViaPhone, String deviceId, boolean debug, String language, String deviceInfo, String sdkVersion, String time, String clientSecret, String packageName, String hmac);
 
     public static native String getUserInfo(String accessToken, boolean debug);
 
@@ -9,11 +9,11 @@ public class KingIdAuthentication {
 
     public static native String getToken(String clientId, String clientSecret, String code, String redirectUri, boolean debug);
 
-    public static native String saveDeviceLogin(String deviceId, String deviceName, String userName, String fullName, String avatar, String loginToken, String clientId, String clientSecret);
+    public static native String saveDeviceLogin(String deviceId, String accessToken, String clientId, String source, String time, String sdkVersion, String appVersion, String checksum);
 
-    public static native String getDeviceLogin(String duration, String hardwareID, String androidID);
+    public static native String getDeviceLogin(String deviceId, String clientId, String hash);
 
-    public static native String quickLogin(String username, String clientId, String clientSecret, String deviceID, String deviceName, boolean result);
+    public static native String quickLogin(String deviceId, String clientId, String username, String code, String time, boolean debug);
 
     public static native byte[] encryptDeviceID(String deviceID);
 
