@@ -147,7 +147,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             }
             return;
         }
-        invalidAppUrl = config.isDebug2() ? "https://router.sso-dev.example/sdk/notice/invalidApp" : "https://oauth.sso-service.example/sdk/notice/invalidApp";
+        invalidAppUrl = config.isDebug() ? "https://router.sso-dev.example/sdk/notice/invalidApp" : "https://oauth.sso-service.example/sdk/notice/invalidApp";
         loginCallback = config.getLoginCallback();
         initWebView();
     }

@@ -153,7 +153,7 @@ public class KingIdController {
 
             intent.putExtra("URI", KingIdAuthentication.login(KingIdController.Config.getClientIdOf(config),
                     config.isDisableAuthViaPhone(), AppUtils.getDeviceId(getContext()),
-                    config.isDebug2(), KingIdController.shared().getConfig().getLanguage(),
+                    config.isDebug(), KingIdController.shared().getConfig().getLanguage(),
                     URLEncoder.encode(deviceInfo, "UTF-8"), sdk_version, startTime, clientSecretKey, packageName, hmac));
             intent.putExtra("PACKAGES",config.getPackageProviders());
             config.getContext().startActivity(intent);
@@ -194,7 +194,7 @@ public class KingIdController {
 
             intent.putExtra("URI", KingIdAuthentication.login(KingIdController.Config.getClientIdOf(config),
                     config.isDisableAuthViaPhone(), AppUtils.getDeviceId(getContext()),
-                    config.isDebug2(), KingIdController.shared().getConfig().getLanguage(),
+                    config.isDebug(), KingIdController.shared().getConfig().getLanguage(),
                     URLEncoder.encode(deviceInfo, "UTF-8"), sdk_version, startTime, clientSecretKey, packageName, hmac));
 
             config.getContext().startActivity(intent);
@@ -265,7 +265,7 @@ public class KingIdController {
     }
 
     public void logout() {
-        KingIdAuthentication.logout(config.isDebug2());
+        KingIdAuthentication.logout(config.isDebug());
         clearCookies(getContext());
         AccessToken.setAccessToken(config.getContext(), null);
         AppUtils.clearSession(getContext());
@@ -278,7 +278,7 @@ public class KingIdController {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                    String logoutData = KingIdAuthentication.logout(getConfigOf(KingIdController.this).isDebug2());
+                    String logoutData = KingIdAuthentication.logout(getConfigOf(KingIdController.this).isDebug());
                     if (!TextUtils.isEmpty(logoutData)) {
                         if(callback != null)
                         callback.onSuccess("Logout successfully.");
@@ -295,7 +295,7 @@ public class KingIdController {
     public void exportCookie() {
         try {
             String url = "";
-            if (config.isDebug2()) {
+            if (config.isDebug()) {
                 url = ".staging-accounts.example";
             } else {
                 url = ".accounts-portal.example";
@@ -349,7 +349,7 @@ public class KingIdController {
             }
             try {
                 String url = "";
-                if (config.isDebug2()) {
+                if (config.isDebug()) {
                     url = ".staging-accounts.example";
                 } else {
                     url = ".accounts-portal.example";
@@ -383,7 +383,7 @@ public class KingIdController {
         if (cookieSync != null) {
             try {
                 String url = "";
-                if (config.isDebug2()) {
+                if (config.isDebug()) {
                     url = ".staging-accounts.example";
                 } else {
                     url = ".accounts-portal.example";
@@ -430,7 +430,7 @@ public class KingIdController {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String userInfoData = KingIdAuthentication.getUserInfo(accessToken.getAccessToken(),getConfigOf(KingIdController.this).isDebug2());
+                        String userInfoData = KingIdAuthentication.getUserInfo(accessToken.getAccessToken(),getConfigOf(KingIdController.this).isDebug());
                         ResponseUserInfo responseUserInfo = null;
                         if ((responseUserInfo = ResponseUserInfo.convertToObj(userInfoData)) != null) {
                             if (responseUserInfo.getSignal() == 1) {
@@ -467,7 +467,7 @@ public class KingIdController {
         ResponseUserInfo responseUserInfo = new ResponseUserInfo();
         AccessToken accessToken = AccessToken.getCurrentAccessToken(config.getContext());
         if(accessToken !=null && !TextUtils.isEmpty(accessToken.getAccessToken())){
-            String userInfoData = KingIdAuthentication.getUserInfo(accessToken.getAccessToken(),config.isDebug2());
+            String userInfoData = KingIdAuthentication.getUserInfo(accessToken.getAccessToken(),config.isDebug());
             if ((responseUserInfo = ResponseUserInfo.convertToObj(userInfoData)) != null) {
                 if (responseUserInfo.getSignal() == 1) {
                     responseUserInfo.setSignal(1);
@@ -532,7 +532,7 @@ public class KingIdController {
 
     public final void resetCookies() {
         String url = "";
-        if (config.isDebug2()) {
+        if (config.isDebug()) {
             url = ".staging-accounts.example";
         } else {
             url = ".accounts-portal.example";
@@ -586,12 +586,12 @@ public class KingIdController {
     }
 
     public KingIdController setDisableAuthViaPhone(boolean disableAuthViaPhone) {
-        config.setDisableAuthViaPhone2(disableAuthViaPhone);
+        config.setDisableAuthViaPhone(disableAuthViaPhone);
         return this;
     }
 
     public boolean isDebug() {
-        return config != null && config.isDebug2();
+        return config != null && config.isDebug();
     }
 
     public KingIdController setDebug(boolean debug) {
@@ -600,11 +600,11 @@ public class KingIdController {
     }
 
     public boolean isDisableExitLogin() {
-        return config != null && config.isDisableExitLogin2();
+        return config != null && config.isDisableExitLogin();
     }
 
     public KingIdController setDisableExitLogin(boolean disableExitLogin) {
-        config.setDisableExitLogin2(disableExitLogin);
+        config.setDisableExitLogin(disableExitLogin);
         return this;
     }
 
@@ -613,7 +613,7 @@ public class KingIdController {
     }
 
     public KingIdController setOrientation(int orientation) {
-        config.setOrientation2(orientation);
+        config.setOrientation(orientation);
         return this;
     }
 
@@ -628,7 +628,7 @@ public class KingIdController {
             Intent intent = new Intent(config.getContext(), KingIdQuickLoginActivity.class);
             if (!TextUtils.isEmpty(authCode)) {
                 String uri = KingIdAuthentication.quickLogin(AppUtils.getDeviceId(config.getPackageProviders(),config.getContext()),
-                        getConfig().getClientId(), username, authCode, String.valueOf(System.currentTimeMillis()), config.isDebug2());
+                        getConfig().getClientId(), username, authCode, String.valueOf(System.currentTimeMillis()), config.isDebug());
                 Logger.log(LOG_TAG, uri);
                 intent.putExtra("URI", uri);
                 config.getContext().startActivity(intent);
@@ -811,26 +811,26 @@ public class KingIdController {
         public boolean isDisableAuthViaPhone() {
             return disableAuthViaPhone;
         }
-        public Config setDisableAuthViaPhone2(boolean disableAuthViaPhone) {
+        public Config setDisableAuthViaPhone(boolean disableAuthViaPhone) {
             this.disableAuthViaPhone = disableAuthViaPhone;
             return this;
         }
-        public boolean isDebug2() {
+        public boolean isDebug() {
             return debug;
         }
         public final void setDebug(boolean debug) {
             this.debug = debug;
         }
-        public boolean isDisableExitLogin2() {
+        public boolean isDisableExitLogin() {
             return disableExitLogin;
         }
-        public void setDisableExitLogin2(boolean disableExitLogin) {
+        public void setDisableExitLogin(boolean disableExitLogin) {
             this.disableExitLogin = disableExitLogin;
         }
         public int getOrientation() {
             return orientation;
         }
-        public void setOrientation2(int orientation) {
+        public void setOrientation(int orientation) {
             this.orientation = orientation;
         }
     }

@@ -33,7 +33,7 @@ public class TokenExchangeTask implements Runnable {
                 this.activity.loginCallback.onFailed(exception);
             }
         } else {
-            String response = KingIdAuthentication.getToken(config.getClientId(), config.getClientSecret(), this.code, this.redirectUri, config.isDebug2());
+            String response = KingIdAuthentication.getToken(config.getClientId(), config.getClientSecret(), this.code, this.redirectUri, config.isDebug());
                         
             AccessToken accessToken = AccessToken.convertToObj(response);
             

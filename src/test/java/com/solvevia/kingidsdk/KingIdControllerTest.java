@@ -25,7 +25,7 @@ public class KingIdControllerTest extends KingIdTestBase {
         assertEquals(CLIENT_ID, config.getClientId());
         assertEquals(SECRET, config.getClientSecret());
         assertSame(callback, config.getLoginCallback());
-        assertTrue(config.isDebug2() && config.isDisableAuthViaPhone() && config.isDisableExitLogin2());
+        assertTrue(config.isDebug() && config.isDisableAuthViaPhone() && config.isDisableExitLogin());
         assertEquals("vi", config.getLanguage());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, config.getOrientation());
         assertSame(family, config.getPackageProviders());
