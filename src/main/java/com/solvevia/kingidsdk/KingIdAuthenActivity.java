@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -115,7 +116,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        setRequestedOrientation(KingIdController.shared() != null ? KingIdController.shared().orientation() : 10);
+        setRequestedOrientation(KingIdController.shared() != null ? KingIdController.shared().orientation() : ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         super.onCreate(bundle);
         setContentView(R.layout.activity_viet_id_authen);
         Intent intent = getIntent();
@@ -272,7 +273,10 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         } catch (Exception e) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
             int primaryError = sslError.getPrimaryError();
-            String message = primaryError != 0 ? primaryError != 1 ? primaryError != 2 ? primaryError != 3 ? "SSL Certificate error." : "Giấy chứng nhận không đáng tin cậy." : "Máy chủ không hợp lệ." : "Giấy chứng nhận đã hết hạn." : "Giấy chứng nhận không hợp lệ.";
+            String message = primaryError == SslError.SSL_NOTYETVALID ? "Giấy chứng nhận không hợp lệ."
+                    : primaryError == SslError.SSL_EXPIRED ? "Giấy chứng nhận đã hết hạn."
+                    : primaryError == SslError.SSL_IDMISMATCH ? "Máy chủ không hợp lệ."
+                    : primaryError == SslError.SSL_UNTRUSTED ? "Giấy chứng nhận không đáng tin cậy." : "SSL Certificate error.";
             builder.setTitle("Error");
             builder.setMessage(message);
             builder.setCancelable(false);

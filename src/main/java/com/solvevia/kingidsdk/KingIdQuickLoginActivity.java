@@ -15,9 +15,11 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -157,7 +159,7 @@ public class KingIdQuickLoginActivity extends Activity {
 	
     public final void showProgressDialog() {
         try {
-            this.progressDialog = new ProgressDialog(this, 3);
+            this.progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     KingIdQuickLoginActivity.this.finish();
@@ -196,7 +198,7 @@ public class KingIdQuickLoginActivity extends Activity {
     
     @SuppressLint("SetJavaScriptEnabled")
     public final void configureWebView() {
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
         this.webView.getSettings().setAppCacheEnabled(true);
         this.webView.getSettings().setLoadsImagesAutomatically(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
@@ -204,9 +206,9 @@ public class KingIdQuickLoginActivity extends Activity {
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLoadWithOverviewMode(true);
         this.webView.getSettings().setUseWideViewPort(true);
-        this.webView.getSettings().setCacheMode(1);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
             CookieManager.getInstance().acceptThirdPartyCookies(this.webView);
             CookieManager.getInstance().flush();
@@ -271,16 +273,16 @@ public class KingIdQuickLoginActivity extends Activity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
             String message = "SSL Certificate error.";
             switch(error.getPrimaryError()) {
-                case 0:
+                case SslError.SSL_NOTYETVALID:
                     message = "Giấy chứng nhận không hợp lệ.";
                     break;
-                case 1:
+                case SslError.SSL_EXPIRED:
                     message = "Giấy chứng nhận đã hết hạn.";
                     break;
-                case 2:
+                case SslError.SSL_IDMISMATCH:
                     message = "Máy chủ không hợp lệ.";
                     break;
-                case 3:
+                case SslError.SSL_UNTRUSTED:
                     message = "Giấy chứng nhận không đáng tin cậy.";
             }
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.text.TextUtils;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -42,8 +43,8 @@ public class QuickLoginWebClient extends WebViewClient {
         
         Logger.log("onReceivedError: " + description + " failingUrl: " + failingUrl);
         KingIdQuickLoginActivity.dismissProgress(this.activity);
-        KingIdQuickLoginActivity.getWebView(this.activity).setVisibility(8);
-        KingIdQuickLoginActivity.getEmptyView(this.activity).setVisibility(8);
+        KingIdQuickLoginActivity.getWebView(this.activity).setVisibility(View.GONE);
+        KingIdQuickLoginActivity.getEmptyView(this.activity).setVisibility(View.GONE);
         KingIdQuickLoginActivity.getEmptyView(this.activity).setText(description);
         this.activity.finish();
         
