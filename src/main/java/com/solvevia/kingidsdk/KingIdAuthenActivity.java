@@ -155,9 +155,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void showProgress() {
         try {
-            ProgressDialog progressDialog2 = new ProgressDialog(this);
-            progressDialog = progressDialog2;
-            progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     finish();
@@ -251,19 +250,12 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     public final void verifyCertificate(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
         try {
-            TrustManager[] trustManagers = TrustManagerProvider.getTrustManagers();
-            int length = trustManagers.length;
-            int i = 0;
-            while (i < length) {
-                TrustManager trustManager = trustManagers[i];
+            for (TrustManager trustManager : TrustManagerProvider.getTrustManagers()) {
                 if (trustManager instanceof X509TrustManager) {
                     byte[] certBytes = SslCertificate.saveState(sslError.getCertificate()).getByteArray("x509-certificate");
                     X509Certificate certificate = certBytes == null ? null
                             : (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certBytes));
                     ((X509TrustManager) trustManager).checkServerTrusted(new X509Certificate[]{certificate}, "ECDH_RSA");
-                    i++;
-                } else {
-                    i++;
                 }
             }
             for (int other = 0; other < SslError.SSL_MAX_ERROR; other++) {
@@ -306,8 +298,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(encrypted)) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("value", encrypted);
-                contentValues.put("create_at", Long.valueOf(System.currentTimeMillis()));
-                getContentResolver().update(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/" + "cookie_sync"), contentValues, (String) null, (String[]) null);
+                contentValues.put("create_at", System.currentTimeMillis());
+                getContentResolver().update(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/" + "cookie_sync"), contentValues, null, null);
                 contentValues.clear();
             }
         } catch (Exception ex) {
@@ -320,7 +312,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(encrypted)) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("value", encrypted);
-                contentValues.put("create_at", Long.valueOf(System.currentTimeMillis()));
+                contentValues.put("create_at", System.currentTimeMillis());
                 getContentResolver().insert(Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/" + "cookie_sync"), contentValues);
                 contentValues.clear();
             }
@@ -329,7 +321,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final CookieSync queryCookieSync(String uri) {
-        try (Cursor cursor = getContentResolver().query(Uri.parse(uri), (String[]) null, (String) null, (String[]) null, "id DESC LIMIT 1")) {
+        try (Cursor cursor = getContentResolver().query(Uri.parse(uri), null, null, null, "id DESC LIMIT 1")) {
             if (cursor == null) {
                 return null;
             }

@@ -59,13 +59,7 @@ public class KingIdController {
     public static KingIdController initialized(@NonNull Context context, @NonNull String clientId, @NonNull String clientSecret){
         if(TextUtils.isEmpty(clientId)) throw  new NullPointerException(context.getString(R.string.str_error_clientid_empty));
         if(TextUtils.isEmpty(clientSecret)) throw  new NullPointerException(context.getString(R.string.str_error_clientsecret_empty));
-        try {
-            System.loadLibrary("kingid_authen");
-        } catch (Exception ex) {
-            throw ex;
-        } catch (UnsatisfiedLinkError ex){
-            throw ex;
-        }
+        System.loadLibrary("kingid_authen");
         if(instance == null) instance = new KingIdController(context,clientId,clientSecret);
         if(instance.config == null) {
             instance.config = new Config();
@@ -87,9 +81,7 @@ public class KingIdController {
             return "";
         }
         try {
-            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            String deviceName = bluetoothAdapter.getName();
-            return deviceName;
+            return BluetoothAdapter.getDefaultAdapter().getName();
         } catch (Exception e) {
             return "";
         }
@@ -431,8 +423,8 @@ public class KingIdController {
                     @Override
                     public void run() {
                         String userInfoData = KingIdAuthentication.getUserInfo(accessToken.getAccessToken(),getConfigOf(KingIdController.this).isDebug());
-                        ResponseUserInfo responseUserInfo = null;
-                        if ((responseUserInfo = ResponseUserInfo.convertToObj(userInfoData)) != null) {
+                        ResponseUserInfo responseUserInfo = ResponseUserInfo.convertToObj(userInfoData);
+                        if (responseUserInfo != null) {
                             if (responseUserInfo.getSignal() == 1) {
                                 if (callback != null) callback.onSuccess(responseUserInfo.getUserInfo());
                             } else {

@@ -82,8 +82,8 @@ public class KingIdQuickLoginActivity extends Activity {
     public final void bindViews() {
         Logger.log(LOG_TAG, "" + this.getIntentUri());
         
-		this.webView = (WebView)this.findViewById(R.id.webview_login);
-		this.emptyView = (TextView)this.findViewById(R.id.textview_empty);
+		this.webView = this.findViewById(R.id.webview_login);
+		this.emptyView = this.findViewById(R.id.textview_empty);
 	}
 	
     @Override
@@ -101,7 +101,7 @@ public class KingIdQuickLoginActivity extends Activity {
 		if (intent.hasExtra("URI") && intent.getStringExtra("URI") != null) {
 			String uri = intent.getStringExtra("URI");
 			
-            if (TextUtils.isEmpty(uri) || uri == null) {
+            if (TextUtils.isEmpty(uri)) {
 				return;
             }
 			
@@ -223,7 +223,7 @@ public class KingIdQuickLoginActivity extends Activity {
         
         Logger.log(LOG_TAG, "stringData present: " + !TextUtils.isEmpty(oauthToken));
 
-        if (oauthToken != null && !TextUtils.isEmpty(oauthToken)) {
+        if (!TextUtils.isEmpty(oauthToken)) {
             AccessToken accessToken = AccessToken.convertToObj(oauthToken);
             AccessToken.setAccessToken(this.getApplicationContext(), accessToken);
             if (this.loginCallback != null) this.loginCallback.onSuccess(accessToken);
@@ -239,11 +239,7 @@ public class KingIdQuickLoginActivity extends Activity {
     // name or any other reported error stands); on failure the page load is cancelled and the user is told why.
     public final void showSslErrorDialog(WebView view, final SslErrorHandler handler, SslError error) {
         try {
-            TrustManager[] trustManagers;
-            int count = (trustManagers = TrustManagerProvider.getTrustManagers()).length;
-
-            for(int index = 0; index < count; ++index) {
-                TrustManager trustManager = trustManagers[index];
+            for (TrustManager trustManager : TrustManagerProvider.getTrustManagers()) {
                 if(trustManager instanceof X509TrustManager) {
                     X509TrustManager x509TrustManager = (X509TrustManager)trustManager;
                     Bundle state = SslCertificate.saveState(error.getCertificate());

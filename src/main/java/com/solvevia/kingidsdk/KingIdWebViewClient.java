@@ -86,11 +86,8 @@ public class KingIdWebViewClient extends WebViewClient {
             Logger.log("onPageFinished: " + error.getDescription());
         }
         dismissProgressFor(activity);
-        activity.getString(R.string.unknown_error);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getEmptyTextView(activity).setText(error.getDescription());
-            String.valueOf(error.getDescription());
-            error.getErrorCode();
         } else {
             getEmptyTextView(activity).setText(activity.getString(R.string.unknown_error));
         }

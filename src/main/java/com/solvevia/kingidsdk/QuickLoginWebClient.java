@@ -68,7 +68,7 @@ public class QuickLoginWebClient extends WebViewClient {
             
             Logger.log(KingIdQuickLoginActivity.getLogTag(), "stringData present: " + !TextUtils.isEmpty(accessToken));
             
-            if ((accessToken == null || TextUtils.isEmpty(accessToken)) && this.activity.loginCallback != null) {
+            if (TextUtils.isEmpty(accessToken) && this.activity.loginCallback != null) {
                 this.activity.loginCallback.onFailed(new KingIdException(400, this.activity.getString(R.string.str_can_not_get_token)));
             }
 

@@ -1,7 +1,5 @@
 package com.solvevia.kingidsdk;
 
-import android.app.Activity;
-
 public class TimeoutWatcher implements Runnable {
     public final QuickLoginWebClient client;
     
@@ -20,7 +18,7 @@ public class TimeoutWatcher implements Runnable {
         }
         
         if (KingIdQuickLoginActivity.isLoading(this.client.activity)) {
-            ((Activity)this.client.activity).runOnUiThread(new TimeoutRunnable(this));
+            this.client.activity.runOnUiThread(new TimeoutRunnable(this));
         }
     }
 }

@@ -2,8 +2,6 @@ package com.solvevia.kingidsdk;
 
 import android.text.TextUtils;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.solvevia.kingidsdk.entities.AccessToken;
 
 public class TokenExchangeTask implements Runnable {
@@ -27,9 +25,9 @@ public class TokenExchangeTask implements Runnable {
         
         if (config == null) {
             KingIdAuthenActivity.dismissProgressFor(this.activity);
-            ((AppCompatActivity)this.activity).finish();
+            this.activity.finish();
             if (this.activity.loginCallback != null) {
-                KingIdException exception = new KingIdException(101, ((AppCompatActivity)this.activity).getString(R.string.str_instance_null));
+                KingIdException exception = new KingIdException(101, this.activity.getString(R.string.str_instance_null));
                 this.activity.loginCallback.onFailed(exception);
             }
         } else {
@@ -39,11 +37,9 @@ public class TokenExchangeTask implements Runnable {
             
             if (accessToken != null && !TextUtils.isEmpty(accessToken.getAccessToken())) {
                 AccessToken.setAccessToken(config.getContext(), accessToken);
-                TokenSuccessRunnable runnable = new TokenSuccessRunnable(this, accessToken);
-                ((AppCompatActivity)this.activity).runOnUiThread(runnable);
+                this.activity.runOnUiThread(new TokenSuccessRunnable(this, accessToken));
             } else {
-                TokenFailureRunnable runnable = new TokenFailureRunnable(this);
-                ((AppCompatActivity)this.activity).runOnUiThread(runnable);
+                this.activity.runOnUiThread(new TokenFailureRunnable(this));
             }
         }
     }

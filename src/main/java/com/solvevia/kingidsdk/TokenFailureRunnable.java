@@ -1,7 +1,5 @@
 package com.solvevia.kingidsdk;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 public class TokenFailureRunnable implements Runnable {
     public final TokenExchangeTask task;
 
@@ -11,9 +9,9 @@ public class TokenFailureRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((AppCompatActivity)this.task.activity).finish();
+        this.task.activity.finish();
         if (this.task.activity.loginCallback != null) {
-            KingIdException exception = new KingIdException(404, ((AppCompatActivity)this.task.activity).getString(R.string.str_token_invalid));
+            KingIdException exception = new KingIdException(404, this.task.activity.getString(R.string.str_token_invalid));
             this.task.activity.loginCallback.onFailed(exception);
         }
 

@@ -1,7 +1,5 @@
 package com.solvevia.kingidsdk;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.solvevia.kingidsdk.entities.AccessToken;
 
 public class TokenSuccessRunnable implements Runnable {
@@ -15,7 +13,7 @@ public class TokenSuccessRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((AppCompatActivity)this.task.activity).finish();
+        this.task.activity.finish();
         OnKingIdLoginCallback callback = this.task.activity.loginCallback;
         if (callback != null) {
             callback.onSuccess(this.token);
