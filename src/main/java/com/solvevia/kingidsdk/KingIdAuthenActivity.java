@@ -360,11 +360,11 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final void showSnackbar(String msg, String action) {
-        LinearLayout frameLayout = findViewById(R.id.layout_native);
-        Snackbar make = Snackbar.make(frameLayout, msg, Snackbar.LENGTH_LONG);
-        make.setActionTextColor(Color.WHITE);
-        make.setDuration(2000);
-        make.setAction(action, new View.OnClickListener() {
+        LinearLayout layout = findViewById(R.id.layout_native);
+        Snackbar snackbar = Snackbar.make(layout, msg, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.WHITE);
+        snackbar.setDuration(2000);
+        snackbar.setAction(action, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!TextUtils.isEmpty(startUrl)) {
@@ -372,6 +372,6 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 }
             }
         });
-        make.show();
+        snackbar.show();
     }
 }

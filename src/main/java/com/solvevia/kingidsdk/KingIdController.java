@@ -145,7 +145,7 @@ public class KingIdController {
 
             intent.putExtra("URI", KingIdAuthentication.login(KingIdController.Config.getClientIdOf(config),
                     config.isDisableAuthViaPhone(), AppUtils.getDeviceId(getContext()),
-                    config.isDebug(), KingIdController.shared().getConfig().getLanguage(),
+                    config.isDebug(), config.getLanguage(),
                     URLEncoder.encode(deviceInfo, "UTF-8"), sdk_version, startTime, clientSecretKey, packageName, hmac));
             intent.putExtra("PACKAGES",config.getPackageProviders());
             config.getContext().startActivity(intent);
@@ -186,7 +186,7 @@ public class KingIdController {
 
             intent.putExtra("URI", KingIdAuthentication.login(KingIdController.Config.getClientIdOf(config),
                     config.isDisableAuthViaPhone(), AppUtils.getDeviceId(getContext()),
-                    config.isDebug(), KingIdController.shared().getConfig().getLanguage(),
+                    config.isDebug(), config.getLanguage(),
                     URLEncoder.encode(deviceInfo, "UTF-8"), sdk_version, startTime, clientSecretKey, packageName, hmac));
 
             config.getContext().startActivity(intent);
@@ -241,14 +241,14 @@ public class KingIdController {
         return version;
     }
 
-    public String md5(String md5) {
+    public String md5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(md5.getBytes());
+            md.update(text.getBytes());
             byte[] array = md.digest();
             StringBuffer sb = new StringBuffer();
-            for (byte anArray : array) {
-                sb.append(Integer.toHexString((anArray & 0xFF) | 0x100).substring(1, 3));
+            for (byte b : array) {
+                sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -687,8 +687,8 @@ public class KingIdController {
         return arr;
     }
 
-    public final CookieSync queryCookieSync(String packageName) {
-        try (Cursor cursor = config.getContext().getContentResolver().query(Uri.parse(packageName), null, null, null, "id DESC LIMIT 1")) {
+    public final CookieSync queryCookieSync(String uri) {
+        try (Cursor cursor = config.getContext().getContentResolver().query(Uri.parse(uri), null, null, null, "id DESC LIMIT 1")) {
             if (cursor == null) {
                 return null;
             }

@@ -30,7 +30,7 @@ import java.net.URL;
 import java.util.Map;
 
 /**
- * Xử lý logic WebViewClient cho webView trong KingIDAuthentActivity
+ * Xử lý logic WebViewClient cho webView trong KingIdAuthenActivity
  */
 public class KingIdWebViewClient extends WebViewClient {
     public final KingIdAuthenActivity activity;
